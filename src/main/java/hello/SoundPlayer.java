@@ -14,7 +14,7 @@ public SoundPlayer(String sound)
 try
 {
 this.stream = getClass().getResourceAsStream(sound);
-this.player = Manager.createPlayer(this.stream,"audio/wav");
+this.player = Manager.createPlayer(this.stream,"audio/x-wav");
 }catch (Exception e){}
 }
 
