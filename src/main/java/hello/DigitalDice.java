@@ -131,6 +131,7 @@ this.smsUrl = "sms://"+smsNumber;
 
 public void soundPlay(String sound)
 {
+if (player != null) player.stop();
 player = new SoundPlayer(sound);
 }
 

@@ -32,6 +32,8 @@ try
 {
 this.player.setLoopCount(0);
 this.player.stop();
+this.player.close();
+this.stream.close();
 this.player = null;
 }catch (Exception e){}
 }

@@ -242,6 +242,7 @@ phone().pointerPressed(10, 10);
 await(() -> field(m, "player") != first);
 assertNotSame(first, field(m, "player"));
 assertFaceSounded(canvas, field(m, "player"));
+assertNull(field(first, "player"));
 }
 
 @Test
