@@ -91,7 +91,7 @@ public void removeRollCommand(){canvas.removeCommand(rollCommand);}
 
 public void destroyApp(boolean unconditional){player = null;canvas = null;display = null;}
 
-public void effect1(){try{display.vibrate(80);}catch (Exception e){}}
+public void vibrate(){try{display.vibrate(80);}catch (Exception e){}}
 
 public void effect2(){}
 
@@ -176,7 +176,7 @@ if (c.getLabel() == "Play")
 {canvas.startGame();
 canvas.repaint();}
 if (c.getLabel() == "Roll")
-{effect1();canvas.roll();}
+{vibrate();canvas.roll();}
 if (c.getLabel() == "Pay")
 {
 Form form = new Form("INFO");
