@@ -114,18 +114,18 @@ this.repaint();
 face = random.nextInt(6)+1;
 try{Thread.sleep(1000);}catch(Exception e){}
 if (face == 1)
-owner.soundPlay("/One.wav");
+owner.loadSound("/One.wav");
 if (face == 2)
-owner.soundPlay("/Two.wav");
+owner.loadSound("/Two.wav");
 if (face == 3)
-owner.soundPlay("/Three.wav");
+owner.loadSound("/Three.wav");
 if (face == 4)
-owner.soundPlay("/Four.wav");
+owner.loadSound("/Four.wav");
 if (face == 5)
-owner.soundPlay("/Five.wav");
+owner.loadSound("/Five.wav");
 if (face == 6)
-owner.soundPlay("/Six.wav");
-owner.saySound();
+owner.loadSound("/Six.wav");
+owner.playSound();
 repaint();
 }
 try{Thread.sleep(500);}catch(Exception e){}

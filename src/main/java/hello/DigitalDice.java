@@ -129,13 +129,13 @@ this.smsUrl = "sms://"+smsNumber;
 }catch (Throwable t){throw DigitalDice.<RuntimeException>rethrow(t);}
 }
 
-public void soundPlay(String sound)
+public void loadSound(String sound)
 {
 if (player != null) player.stop();
 player = new SoundPlayer(sound);
 }
 
-public void saySound()
+public void playSound()
 {
 player.play();
 }
