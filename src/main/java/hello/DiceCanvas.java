@@ -13,7 +13,7 @@ private DigitalDice owner;
 private int height,width;
 private Thread thread;
 private Random random;
-private volatile boolean rolling;
+private volatile boolean playing;
 private volatile int face;
 private boolean busy = false;
 private boolean loading;
@@ -23,7 +23,7 @@ loading = false;
 owner = o;
 width = getWidth();
 height = getHeight();
-rolling = false;
+playing = false;
 thread = new Thread(this);
 random = new Random();
 face = 0;
@@ -46,7 +46,7 @@ six = Image.createImage("/six.png");
 
 public final void paint (Graphics graphics)
 {
-if (rolling == true)
+if (playing == true)
 {
 graphics.setColor(0,0,0);
 graphics.fillRect(0,0,width,height);
@@ -91,7 +91,7 @@ public final void run(){}
 
 public final void startGame()
 {
-rolling = true;
+playing = true;
 thread.start();
 owner.addRollCommand();
 owner.removePlayCommand();

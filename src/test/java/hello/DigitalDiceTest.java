@@ -218,7 +218,7 @@ public void playTurnsToTheDiceWithRoll() throws Exception
 {
 play();
 Displayable canvas = shown("hello.DiceCanvas");
-assertTrue((Boolean) field(canvas, "rolling"));
+assertTrue((Boolean) field(canvas, "playing"));
 assertEquals(Arrays.asList("Exit", "Roll"), labels(canvas));
 }
 
