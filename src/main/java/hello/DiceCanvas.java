@@ -137,7 +137,7 @@ private static Image scale(Image image,int width,int height)
 {
 int wr = image.getWidth();int hr = image.getHeight();
 Image ret = Image.createImage(width,height);Graphics g = ret.getGraphics();
-for (int h=0;h<height;h++)for (int w=0;w<width;w++){g.setClip(w,h,5,5);g.drawImage(image,w-((w*wr)/width), h-((h*hr)/height),20);}
+for (int h=0;h<height;h++)for (int w=0;w<width;w++){g.setClip(w,h,5,5);g.drawImage(image,w-((w*wr)/width), h-((h*hr)/height),Graphics.TOP|Graphics.LEFT);}
 return Image.createImage(ret);
 }
 }
