@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -116,8 +118,16 @@ private static DisplayAccess phone(){return MIDletBridge.getMIDletAccess().getDi
 private static Displayable choose(String label, String type) throws Exception
 {
 Displayable d = shown(type);
-for (Command c : commands(d)) if (c.getLabel().equals(label)) phone().commandAction(c, d);
+for (Command c : commands(d)) if (c.getLabel().equals(label)) onEventThread(() -> phone().commandAction(c, d));
 return d;
+}
+
+// a phone calls commandAction on its event thread, one at a time with the paints
+private static void onEventThread(Runnable r) throws Exception
+{
+CountDownLatch done = new CountDownLatch(1);
+Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {try{r.run();}finally{done.countDown();}});
+done.await(20, TimeUnit.SECONDS);
 }
 
 private static Object field(Object o, String name) throws Exception
